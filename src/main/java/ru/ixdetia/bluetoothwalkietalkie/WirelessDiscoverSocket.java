@@ -1,0 +1,12 @@
+package ru.ixdetia.bluetoothwalkietalkie;
+
+import java.io.IOException;
+
+public class WirelessDiscoverSocket extends NativeSocket {
+	/**
+	 * Protected, so only this package and subclasses can create one.
+	 */
+	protected WirelessDiscoverSocket() throws IOException {
+		super(2, 2, 17);
+	}
+}
