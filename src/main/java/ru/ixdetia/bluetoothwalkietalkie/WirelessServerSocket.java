@@ -8,7 +8,7 @@ public class WirelessServerSocket extends NativeSocket {
 	}
 
 	@Override
-	public synchronized WirelessSocket accept() throws IOException {
+	public WirelessSocket accept() throws IOException {
 		// A result of -1 means the accept failed.
 		final int fd = accept(__fd, null, null, null);
 		if (fd == -1) {

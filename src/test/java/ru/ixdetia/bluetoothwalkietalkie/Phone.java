@@ -1,0 +1,134 @@
+package ru.ixdetia.bluetoothwalkietalkie;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
+import org.robolectric.shadows.ShadowContextImpl;
+
+/**
+ * The app's host here: launches MainActivity from the launcher intent and plays the phone's part
+ * around it. Bluetooth is on and the permissions granted at install; a service the app starts is
+ * created and gets the start command, and bindService hands out its real binder; the activity
+ * intents that the services start reach the running activity.
+ */
+public final class Phone {
+	private static final Map<String, Service> sServices = new HashMap<>();
+	private static int sStartId;
+
+	public final Application application = RuntimeEnvironment.getApplication();
+	public final ActivityController<MainActivity> controller;
+	public final MainActivity activity;
+
+	public Phone() throws Exception {
+		sServices.clear();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		final PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_PERMISSIONS);
+		shadowOf(application).grantPermissions(info.requestedPermissions);
+
+		final Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+		controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		activity = controller.get();
+		await(() -> activity.mBluetoothService != null && activity.mWirelessService != null);
+	}
+
+	public static <T extends Service> T service(Class<T> type) {
+		return type.cast(sServices.get(type.getName()));
+	}
+
+	/** Runs the phone until the condition holds; fails after ten seconds. */
+	public void await(BooleanSupplier condition) throws InterruptedException {
+		final long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Intent intent;
+			while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+				controller.newIntent(intent);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** Closes the app as the phone does, the activity first, then its services. */
+	public void close() {
+		if (!activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+		for (Service service : sServices.values()) {
+			service.onDestroy();
+		}
+		sServices.clear();
+	}
+
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class ShadowPhoneContext extends ShadowContextImpl {
+		@Implementation
+		@Override
+		protected ComponentName startService(Intent intent) {
+			final ComponentName component = intent.getComponent();
+			super.startService(intent);
+			Service service = sServices.get(component.getClassName());
+			if (service == null) {
+				try {
+					service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create().get();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				sServices.put(component.getClassName(), service);
+				shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+						new Intent().setComponent(component), component, service.onBind(intent));
+			}
+			service.onStartCommand(intent, 0, ++sStartId);
+			return component;
+		}
+	}
+
+	/** The radio's part: closing a server socket ends an accept that waits on it, as on a phone. */
+	@Implements(BluetoothServerSocket.class)
+	public static class ShadowPhoneServerSocket extends ShadowBluetoothServerSocket {
+		private volatile boolean mClosed;
+
+		@Implementation
+		@Override
+		protected BluetoothSocket accept(int timeout) throws IOException {
+			while (true) {
+				try {
+					return super.accept(timeout == -1 ? 100 : timeout);
+				} catch (IOException e) {
+					if (mClosed || timeout != -1) {
+						throw e;
+					}
+				}
+			}
+		}
+
+		@Implementation
+		@Override
+		protected void close() throws IOException {
+			mClosed = true;
+			super.close();
+		}
+	}
+}
