@@ -19,14 +19,18 @@ public final class NativeInputStream extends InputStream {
 		mNativeSocket.close();
 	}
 
+	/**
+	 * The socket reports the end of the stream as 0 bytes received, which reads as -1.
+	 */
 	@Override
 	public int read(byte[] buffer) throws IOException {
-		return mNativeSocket.receive(buffer);
+		return read(buffer, 0, buffer.length);
 	}
 
 	@Override
 	public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
-		return mNativeSocket.receive(buffer, byteOffset, byteCount);
+		final int length = mNativeSocket.receive(buffer, byteOffset, byteCount);
+		return length == 0 && byteCount > 0 ? -1 : length;
 	}
 
 	@Override

@@ -103,6 +103,8 @@ public class ThreadBenchmark extends Thread implements ThreadDecode.CodecInterfa
 
 	@Override
 	public void onDecodeFrame() {
+		// copyPixelsFromBuffer reads from the current position and moves it, so each frame rewinds first.
+		mBuffer.position(0);
 		mBitmap.copyPixelsFromBuffer(mBuffer);
 		synchronized (mDone) {
 			// The waiting benchmark is released only after the last decoded frame has been copied

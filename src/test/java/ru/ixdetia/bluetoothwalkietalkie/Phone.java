@@ -15,7 +15,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +42,8 @@ public final class Phone {
 	public final Application application = RuntimeEnvironment.getApplication();
 	public final ActivityController<MainActivity> controller;
 	public final MainActivity activity;
+	/** Activity intents for other apps: the phone would start those. */
+	public final List<Intent> started = new ArrayList<>();
 
 	public Phone() throws Exception {
 		sServices.clear();
@@ -60,13 +64,20 @@ public final class Phone {
 	/** Runs the phone until the condition holds; fails after ten seconds. */
 	public void await(BooleanSupplier condition) throws InterruptedException {
 		final long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+		while (true) {
 			Intent intent;
 			while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
-				controller.newIntent(intent);
+				if (intent.getComponent() != null && MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
+					controller.newIntent(intent);
+				} else {
+					started.add(intent);
+				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
 	}

@@ -1,9 +1,9 @@
 package ru.ixdetia.bluetoothwalkietalkie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +11,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.wifi.WifiManager;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,5 +57,55 @@ public class StartTest {
 		assertEquals(View.VISIBLE, mPhone.activity.findViewById(R.id.buttonOpen).getVisibility());
 		assertNotNull(Phone.service(BluetoothService.class));
 		assertNotNull(Phone.service(WirelessService.class));
+	}
+
+	@Test
+	public void openMakesDiscoverableAndPulses() throws Exception {
+		mPhone = new Phone();
+		final View open = mPhone.activity.findViewById(R.id.buttonOpen);
+		assertTrue(open.performClick());
+		mPhone.await(() -> !mPhone.started.isEmpty());
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, mPhone.started.get(0).getAction());
+
+		scanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+		assertTrue(open.getAnimation() instanceof AlphaAnimation);
+		assertFalse(open.isClickable());
+		scanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
+		assertTrue(open.isClickable());
+	}
+
+	private void scanMode(int mode) throws Exception {
+		mPhone.application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED).putExtra(BluetoothAdapter.EXTRA_SCAN_MODE, mode));
+		mPhone.await(() -> true);
+	}
+
+	@Test
+	public void headlineLoadsItsFont() throws Exception {
+		mPhone = new Phone();
+		final View headline = mPhone.activity.findViewById(R.id.headTextView);
+		assertTrue(headline instanceof TypefaceTextView);
+		final Typeface typeface = ((TextView) headline).getTypeface();
+		assertNotNull(typeface);
+		assertNotSame(Typeface.DEFAULT, typeface);
+	}
+
+	@Test
+	public void receiversHandBroadcastsToServices() throws Exception {
+		mPhone = new Phone();
+		final BluetoothService bluetooth = Phone.service(BluetoothService.class);
+		assertFalse(shadowOf(bluetooth).isStoppedBySelf());
+		mPhone.application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		mPhone.await(() -> true);
+		assertFalse(shadowOf(bluetooth).isStoppedBySelf());
+		mPhone.application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+		mPhone.await(() -> shadowOf(bluetooth).isStoppedBySelf());
+
+		mPhone.application.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		Intent intent;
+		do {
+			intent = shadowOf(mPhone.application).getNextStartedService();
+			assertNotNull(intent);
+		} while (!WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction()));
+		assertEquals(WirelessService.class.getName(), intent.getComponent().getClassName());
 	}
 }
