@@ -15,9 +15,11 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -26,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
@@ -44,6 +49,9 @@ public final class Phone {
 	public final MainActivity activity;
 	/** Activity intents for other apps: the phone would start those. */
 	public final List<Intent> started = new ArrayList<>();
+	/** What the speaker plays, a write each. */
+	public final List<byte[]> speaker = new CopyOnWriteArrayList<>();
+	private final ShadowAudioTrack.OnAudioDataWrittenListener mSpeaker = (track, data, format) -> speaker.add(data);
 
 	public Phone() throws Exception {
 		sServices.clear();
@@ -51,6 +59,9 @@ public final class Phone {
 		final PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(application).grantPermissions(info.requestedPermissions);
 
+		ShadowAudioTrack.addAudioDataListener(mSpeaker);
+		// Frames come as the clock moves, a frame a turn of await, so a looping animation ends no turn.
+		ShadowChoreographer.setPaused(true);
 		final Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
 		controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		activity = controller.get();
@@ -73,7 +84,7 @@ public final class Phone {
 					started.add(intent);
 				}
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -82,8 +93,28 @@ public final class Phone {
 		}
 	}
 
+	/** The microphone hears a steady level, a buffer each 10 ms. */
+	public static void microphone(int level) {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i + 1 < size; i += 2) {
+					data[offset + i] = (byte) level;
+					data[offset + i + 1] = (byte) (level >> 8);
+				}
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+	}
+
 	/** Closes the app as the phone does, the activity first, then its services. */
 	public void close() {
+		ShadowAudioTrack.removeAudioDataListener(mSpeaker);
 		if (!activity.isDestroyed()) {
 			controller.pause().stop().destroy();
 		}

@@ -1,0 +1,142 @@
+package ru.ixdetia.bluetoothwalkietalkie;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Build;
+import android.view.View;
+import android.view.animation.RotateAnimation;
+import android.widget.ListView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import ru.ixdetia.bluetoothwalkietalkie.Message.StreamMessage;
+import ru.ixdetia.bluetoothwalkietalkie.Message.StreamMessage.StreamControlType;
+import ru.ixdetia.bluetoothwalkietalkie.Message.StreamMessage.StreamType;
+import ru.ixdetia.bluetoothwalkietalkie.Message.WirelessDeviceMessage;
+
+/** Jobs 3, 4, 7 and 8: scanning, LAN discovery and LAN calls, the test playing the peer. */
+@RunWith(RobolectricTestRunner.class)
+public class LanTest {
+	private static final int PORT = WirelessService.DEFAULT_PORT;
+	private Phone mPhone;
+
+	@Before
+	public void start() throws Exception {
+		Phone.microphone(1000);
+		mPhone = new Phone();
+	}
+
+	@After
+	public void close() {
+		mPhone.close();
+	}
+
+	@Test
+	public void scanDiscoversBluetoothAndLan() throws Exception {
+		// Inside the test namespace only lo and the walkie veth pair exist.
+		InetAddress broadcast = null;
+		for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			assertTrue("run through the README's test command", networkInterface.getName().matches("lo|walkie\\d"));
+			for (InterfaceAddress address : networkInterface.getInterfaceAddresses()) {
+				broadcast = address.getBroadcast() != null ? address.getBroadcast() : broadcast;
+			}
+		}
+		try (DatagramSocket peer = new DatagramSocket(null)) {
+			peer.setReuseAddress(true);
+			peer.bind(new InetSocketAddress(broadcast, PORT));
+			peer.setSoTimeout(3000);
+
+			final View scan = mPhone.activity.findViewById(R.id.buttonScan);
+			assertTrue(scan.performClick());
+			assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+			broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+			assertTrue(scan.getAnimation() instanceof RotateAnimation);
+			assertFalse(scan.isClickable());
+			broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+			assertTrue(scan.isClickable());
+			final BluetoothDevice found = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+			broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+			broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+			assertEquals(1, list().getAdapter().getCount());
+
+			for (int round = 0; round < 10; ++round) {
+				final JSONObject query = receive(peer);
+				assertEquals(WirelessService.QUERY, query.getInt(WirelessService.TYPE));
+				assertEquals(round, query.getInt(WirelessService.COUNT));
+				assertEquals(PORT, query.getInt(WirelessService.PORT));
+			}
+		}
+	}
+
+	@Test
+	public void queryIsAnsweredAndPeersListed() throws Exception {
+		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			peer.setSoTimeout(3000);
+			announce(peer, WirelessService.QUERY, 5000);
+			final JSONObject reply = receive(peer);
+			assertEquals(WirelessService.REPLY, reply.getInt(WirelessService.TYPE));
+			assertEquals("02:00:00:00:00:00", reply.getString(WirelessService.ADDRESS));
+			assertEquals(Build.MODEL, reply.getString(WirelessService.NAME));
+			assertEquals(PORT, reply.getInt(WirelessService.PORT));
+			mPhone.await(() -> list().getChildCount() == 1);
+			assertEquals("peer-mac@127.0.0.1", device(0).getAddress());
+		}
+		try (DatagramSocket moved = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+			announce(moved, WirelessService.REPLY, 5000);
+			mPhone.await(() -> "peer-mac@127.0.0.2".equals(device(0).getAddress()));
+			assertEquals(1, list().getAdapter().getCount());
+		}
+	}
+
+	private AnyDevice device(int position) {
+		return (AnyDevice) list().getAdapter().getItem(position);
+	}
+
+	private ListView list() {
+		return mPhone.activity.findViewById(R.id.mainListView);
+	}
+
+	private void broadcast(Intent intent) throws Exception {
+		mPhone.application.sendBroadcast(intent);
+		mPhone.await(() -> true);
+	}
+
+	private static void announce(DatagramSocket peer, int type, int port) throws Exception {
+		final byte[] data = new JSONObject().put(WirelessService.TYPE, type).put(WirelessService.COUNT, 0)
+				.put(WirelessService.ADDRESS, "peer-mac").put(WirelessService.NAME, "peer").put(WirelessService.PORT, port)
+				.toString().getBytes(StandardCharsets.UTF_8);
+		peer.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), PORT));
+	}
+
+	private static JSONObject receive(DatagramSocket socket) throws Exception {
+		final DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+		socket.receive(packet);
+		return new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+	}
+}
