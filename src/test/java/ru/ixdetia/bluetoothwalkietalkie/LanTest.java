@@ -9,10 +9,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Pair;
 import android.view.View;
 import android.view.animation.RotateAnimation;
 import android.widget.ListView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.ixdetia.bluetoothwalkietalkie.Message.StreamMessage;
 import ru.ixdetia.bluetoothwalkietalkie.Message.StreamMessage.StreamControlType;
@@ -112,6 +115,134 @@ public class LanTest {
 			mPhone.await(() -> "peer-mac@127.0.0.2".equals(device(0).getAddress()));
 			assertEquals(1, list().getAdapter().getCount());
 		}
+	}
+
+	@Test
+	public void callOutStreamsBothWays() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			announce(peer, WirelessService.REPLY, server.getLocalPort());
+			mPhone.await(() -> list().getAdapter().getCount() == 1);
+			list().performItemClick(null, 0, 0);
+			try (Socket call = server.accept()) {
+				final WirelessDeviceMessage caller = WirelessDeviceMessage.parseDelimitedFrom(call.getInputStream());
+				assertEquals("02:00:00:00:00:00", caller.getAddress());
+				assertEquals(Build.MODEL, caller.getName());
+				assertEquals(PORT, caller.getPort());
+				mPhone.await(() -> stage() == R.drawable.dial);
+				call.getOutputStream().write(1);
+				talk(call);
+			}
+			mPhone.await(() -> stage() == 0 && !visible(R.id.buttonLoud));
+		}
+	}
+
+	@Test
+	public void callInIsAnswered() throws Exception {
+		try (Socket call = dialIn()) {
+			mPhone.await(() -> visible(R.id.buttonAccept));
+			assertTrue(visible(R.id.buttonDecline));
+			assertEquals("peer-mac@127.0.0.1", device(0).getAddress());
+			assertTrue(mPhone.activity.findViewById(R.id.buttonAccept).performClick());
+			assertEquals(1, call.getInputStream().read());
+			talk(call);
+		}
+		mPhone.await(() -> !visible(R.id.buttonLoud));
+	}
+
+	@Test
+	public void payloadSplitAcrossReadsIsPlayedWhole() throws Exception {
+		try (Socket call = answeredCall()) {
+			final OutputStream out = call.getOutputStream();
+			StreamMessage.newBuilder().setType(StreamType.AUDIO).setControl(StreamControlType.ON).build().writeDelimitedTo(out);
+			final byte[] payload = new byte[3000];
+			for (int i = 0; i < payload.length; ++i) {
+				payload[i] = (byte) (i % 251);
+			}
+			StreamMessage.newBuilder().setType(StreamType.AUDIO).setLength(payload.length).build().writeDelimitedTo(out);
+			out.write(payload, 0, 1000);
+			out.flush();
+			Thread.sleep(200);
+			out.write(payload, 1000, 2000);
+			mPhone.await(() -> mPhone.speaker.stream().anyMatch(data -> Arrays.equals(payload, data)));
+		}
+	}
+
+	@Test
+	public void streamEndingInsidePayloadEndsCall() throws Exception {
+		try (Socket call = answeredCall()) {
+			final OutputStream out = call.getOutputStream();
+			StreamMessage.newBuilder().setType(StreamType.AUDIO).setControl(StreamControlType.ON).build().writeDelimitedTo(out);
+			StreamMessage.newBuilder().setType(StreamType.AUDIO).setLength(100).build().writeDelimitedTo(out);
+			out.write(new byte[10]);
+			call.shutdownOutput();
+			mPhone.await(() -> !visible(R.id.buttonLoud));
+			assertTrue(mPhone.speaker.isEmpty());
+		}
+	}
+
+	@Test
+	public void busyAppTurnsSecondCallAway() throws Exception {
+		try (Socket call = answeredCall(); Socket second = dialIn()) {
+			second.setSoTimeout(1);
+			mPhone.await(() -> {
+				try {
+					return second.getInputStream().read() == -1;
+				} catch (IOException e) {
+					return false;
+				}
+			});
+			assertTrue(visible(R.id.buttonLoud));
+		}
+	}
+
+	/** Both ways: the app sends AUDIO ON and then the microphone's frames, and plays what the peer sends. */
+	private void talk(Socket call) throws Exception {
+		final InputStream in = call.getInputStream();
+		StreamMessage message = StreamMessage.parseDelimitedFrom(in);
+		assertEquals(StreamType.AUDIO, message.getType());
+		assertEquals(StreamControlType.ON, message.getControl());
+		message = StreamMessage.parseDelimitedFrom(in);
+		assertEquals(StreamType.AUDIO, message.getType());
+		assertFalse(message.hasControl());
+		final byte[] audio = in.readNBytes(message.getLength());
+		assertEquals(message.getLength(), audio.length);
+		assertEquals((byte) 0xE8, audio[0]);
+		assertEquals((byte) 0x03, audio[1]);
+
+		final OutputStream out = call.getOutputStream();
+		StreamMessage.newBuilder().setType(StreamType.AUDIO).setControl(StreamControlType.ON).build().writeDelimitedTo(out);
+		final byte[] voice = new byte[100];
+		Arrays.fill(voice, (byte) 7);
+		StreamMessage.newBuilder().setType(StreamType.AUDIO).setLength(voice.length).build().writeDelimitedTo(out);
+		out.write(voice);
+		mPhone.await(() -> mPhone.speaker.stream().anyMatch(data -> Arrays.equals(voice, data)));
+		assertTrue(visible(R.id.buttonLoud));
+	}
+
+	private Socket answeredCall() throws Exception {
+		final Socket call = dialIn();
+		mPhone.await(() -> visible(R.id.buttonAccept));
+		mPhone.activity.findViewById(R.id.buttonAccept).performClick();
+		assertEquals(1, call.getInputStream().read());
+		return call;
+	}
+
+	/** Connects to the app's TCP port as a caller. */
+	private static Socket dialIn() throws Exception {
+		final Socket call = new Socket(InetAddress.getLoopbackAddress(), PORT);
+		WirelessDeviceMessage.newBuilder().setAddress("peer-mac").setName("peer").setPort(5000).build().writeDelimitedTo(call.getOutputStream());
+		return call;
+	}
+
+	private boolean visible(int id) {
+		return mPhone.activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The drawable that marks the call's row: pull, dial, call, or 0 once it has ended. */
+	private int stage() {
+		final Pair<AnyDevice, Integer> state = ReflectionHelpers.getField(mPhone.activity, "mInCallState");
+		return state == null ? 0 : state.second;
 	}
 
 	private AnyDevice device(int position) {

@@ -79,7 +79,8 @@ public final class Phone {
 			Intent intent;
 			while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
 				if (intent.getComponent() != null && MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
-					controller.newIntent(intent);
+					// A copy, as a phone hands each delivery its own parcelled intent.
+					controller.newIntent(new Intent(intent));
 				} else {
 					started.add(intent);
 				}
