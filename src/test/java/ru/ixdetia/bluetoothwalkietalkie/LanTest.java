@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Build;
 import android.util.Pair;
 import android.view.View;
@@ -25,9 +27,12 @@ import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.ixdetia.bluetoothwalkietalkie.Message.StreamMessage;
@@ -193,6 +199,93 @@ public class LanTest {
 				}
 			});
 			assertTrue(visible(R.id.buttonLoud));
+		}
+	}
+
+	@Test
+	public void cameraVideoGoesOutAndPeerVideoIsShown() throws Exception {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		try (Socket call = answeredCall()) {
+			final InputStream in = call.getInputStream();
+			final View button = mPhone.activity.findViewById(R.id.buttonCamera);
+			mPhone.await(() -> ReflectionHelpers.getField(mPhone.activity, "mThreadStream") != null);
+			assertTrue(button.performClick());
+			assertTrue(button.isSelected());
+			final Camera camera = ReflectionHelpers.getField(mPhone.activity, "mCamera");
+			// Answering may have switched video off first.
+			StreamMessage on;
+			do {
+				on = video(in);
+			} while (on.getControl() != StreamControlType.ON);
+			final int width = on.getWidth(), height = on.getHeight();
+			assertEquals(camera.getParameters().getPreviewSize().width, width);
+			assertEquals(camera.getParameters().getPreviewSize().height, height);
+
+			// Left half dark, right half light: turned 90 degrees, the top half is dark.
+			final byte[] nv21 = new byte[width * height * 3 / 2];
+			Arrays.fill(nv21, (byte) 128);
+			for (int i = 0; i < width * height; ++i) {
+				nv21[i] = (byte) (i % width < width / 2 ? 40 : 200);
+			}
+			shadowOf(camera).invokePreviewCallback(nv21);
+			final StreamMessage header = video(in);
+			assertFalse(header.hasControl());
+			final byte[] frame = in.readNBytes(header.getLength());
+
+			final ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4);
+			final CountDownLatch decoded = new CountDownLatch(1);
+			final ThreadDecode decoder = new ThreadDecode(decoded::countDown, width, height, pixels, 90, 3);
+			decoder.start();
+			decoder.addFrame(frame);
+			assertTrue(decoded.await(10, TimeUnit.SECONDS));
+			decoder.interrupt();
+			assertTurned(pixels, height, width);
+
+			// The peer sends the picture back, and the app decodes it into its own.
+			final OutputStream out = call.getOutputStream();
+			StreamMessage.newBuilder().setType(StreamType.VIDEO).setControl(StreamControlType.ON).setWidth(width).setHeight(height).build().writeDelimitedTo(out);
+			StreamMessage.newBuilder().setType(StreamType.VIDEO).setLength(frame.length).build().writeDelimitedTo(out);
+			out.write(frame);
+			mPhone.await(() -> {
+				final ByteBuffer shown = ReflectionHelpers.getField(mPhone.activity, "mForwardBuffer");
+				return shown != null && shown.get(((width - 1) * height + height / 2) * 4) != 0;
+			});
+			assertTurned(ReflectionHelpers.getField(mPhone.activity, "mForwardBuffer"), height, width);
+			assertFalse(list().isShown());
+
+			assertTrue(button.performClick());
+			assertFalse(button.isSelected());
+			assertEquals(StreamControlType.OFF, video(in).getControl());
+			StreamMessage.newBuilder().setType(StreamType.VIDEO).setControl(StreamControlType.OFF).build().writeDelimitedTo(out);
+			mPhone.await(() -> ReflectionHelpers.getField(mPhone.activity, "mThreadDecode") == null && list().isShown());
+		}
+	}
+
+	/** The next video header, the audio frames before it read past. */
+	private static StreamMessage video(InputStream in) throws IOException {
+		while (true) {
+			final StreamMessage message = StreamMessage.parseDelimitedFrom(in);
+			if (message.getType() == StreamType.VIDEO) {
+				return message;
+			}
+			in.readNBytes(message.getLength());
+		}
+	}
+
+	/** RGBA pixels, width wide: the top half dark, the bottom half light, grey throughout. */
+	private static void assertTurned(ByteBuffer pixels, int width, int height) {
+		for (int y = 0; y < height; y += 8) {
+			for (int x = 0; x < width; x += 8) {
+				final int at = (y * width + x) * 4;
+				final int red = pixels.get(at) & 0xFF, green = pixels.get(at + 1) & 0xFF, alpha = pixels.get(at + 3) & 0xFF;
+				assertEquals(255, alpha);
+				assertEquals(red, green, 16);
+				if (y < height / 2 - 8) {
+					assertTrue("dark at " + x + "," + y + ": " + red, red < 60);
+				} else if (y > height / 2 + 8) {
+					assertTrue("light at " + x + "," + y + ": " + red, red > 180);
+				}
+			}
 		}
 	}
 
