@@ -261,11 +261,15 @@ public class LanTest {
 		}
 	}
 
-	/** The next video header, the audio frames before it read past. */
 	private static StreamMessage video(InputStream in) throws IOException {
+		return next(in, StreamType.VIDEO);
+	}
+
+	/** The next header of the type, the frames of the other type before it read past. */
+	private static StreamMessage next(InputStream in, StreamType type) throws IOException {
 		while (true) {
 			final StreamMessage message = StreamMessage.parseDelimitedFrom(in);
-			if (message.getType() == StreamType.VIDEO) {
+			if (message.getType() == type) {
 				return message;
 			}
 			in.readNBytes(message.getLength());
@@ -292,11 +296,9 @@ public class LanTest {
 	/** Both ways: the app sends AUDIO ON and then the microphone's frames, and plays what the peer sends. */
 	private void talk(Socket call) throws Exception {
 		final InputStream in = call.getInputStream();
-		StreamMessage message = StreamMessage.parseDelimitedFrom(in);
-		assertEquals(StreamType.AUDIO, message.getType());
+		StreamMessage message = next(in, StreamType.AUDIO);
 		assertEquals(StreamControlType.ON, message.getControl());
-		message = StreamMessage.parseDelimitedFrom(in);
-		assertEquals(StreamType.AUDIO, message.getType());
+		message = next(in, StreamType.AUDIO);
 		assertFalse(message.hasControl());
 		final byte[] audio = in.readNBytes(message.getLength());
 		assertEquals(message.getLength(), audio.length);

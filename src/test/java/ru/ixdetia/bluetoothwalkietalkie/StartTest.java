@@ -101,6 +101,7 @@ public class StartTest {
 		mPhone.await(() -> shadowOf(bluetooth).isStoppedBySelf());
 
 		mPhone.application.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		mPhone.await(() -> true);
 		Intent intent;
 		do {
 			intent = shadowOf(mPhone.application).getNextStartedService();
