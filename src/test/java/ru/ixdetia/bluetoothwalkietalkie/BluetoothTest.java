@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -26,7 +24,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,26 +31,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5, 6 and 9: Bluetooth calls and the in-call controls, Robolectric's radio playing the peer. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
-	private final BluetoothDevice mPeer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+	private BluetoothDevice mPeer;
 	private Sensor mProximity;
 	private Phone mPhone;
 
 	@Before
 	public void start() throws Exception {
-		shadowOf(mPeer).setName("Peer");
-		shadowOf(mPeer).setBondState(BluetoothDevice.BOND_BONDED);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(mPeer));
+		mPeer = Phone.pair("00:11:22:33:44:55", "Peer");
 		mProximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-		final Context context = org.robolectric.RuntimeEnvironment.getApplication();
-		shadowOf(context.getSystemService(SensorManager.class)).addSensor(mProximity);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class)).addSensor(mProximity);
 		Phone.microphone(1000);
 		mPhone = new Phone();
 	}
@@ -190,7 +186,7 @@ public class BluetoothTest {
 		return socket;
 	}
 
-	private org.robolectric.shadows.ShadowBluetoothServerSocket serverSocket() {
+	private ShadowBluetoothServerSocket serverSocket() {
 		final BluetoothServerSocket server = ReflectionHelpers.getField(Phone.service(BluetoothService.class), "mBluetoothServerSocket");
 		return shadowOf(server);
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -66,6 +69,15 @@ public final class Phone {
 		controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		activity = controller.get();
 		await(() -> activity.mBluetoothService != null && activity.mWirelessService != null);
+	}
+
+	/** Pairs the phone's radio with one peer, before the start. */
+	public static BluetoothDevice pair(String address, String name) {
+		final BluetoothDevice peer = ShadowBluetoothDevice.newInstance(address);
+		shadowOf(peer).setName(name);
+		shadowOf(peer).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(peer));
+		return peer;
 	}
 
 	public static <T extends Service> T service(Class<T> type) {

@@ -1,25 +1,18 @@
 package ru.ixdetia.bluetoothwalkietalkie;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * The app's start (README): launches it in its host, prints what the screen shows and saves the
@@ -30,11 +23,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		// The phone's radio is paired with one peer.
-		final BluetoothDevice peer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(peer).setName("Peer");
-		shadowOf(peer).setBondState(BluetoothDevice.BOND_BONDED);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(peer));
+		Phone.pair("00:11:22:33:44:55", "Peer");
 		final Phone phone = new Phone();
 		final MainActivity activity = phone.activity;
 		try {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.wifi.WifiManager;
@@ -17,13 +16,10 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Collections;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** Jobs 1, 2, 12 and 13: the start, discoverability, the headline font and the adapter's state. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +35,7 @@ public class StartTest {
 
 	@Test
 	public void startListsBondedDevices() throws Exception {
-		final BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(device).setName("Peer");
-		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+		Phone.pair("00:11:22:33:44:55", "Peer");
 		mPhone = new Phone();
 
 		final ListView list = mPhone.activity.findViewById(R.id.mainListView);
