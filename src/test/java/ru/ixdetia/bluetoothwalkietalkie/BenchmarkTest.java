@@ -21,7 +21,7 @@ public class BenchmarkTest {
 			final List<float[]> results = new CopyOnWriteArrayList<>();
 			final ThreadBenchmark benchmark = new ThreadBenchmark((length, fps) -> results.add(new float[] { length, fps }) && false);
 			benchmark.start();
-			benchmark.join(180000);
+			benchmark.join(60000);
 			assertFalse(benchmark.isAlive());
 			assertEquals(10, results.size());
 			for (int i = 0; i < 9; ++i) {
