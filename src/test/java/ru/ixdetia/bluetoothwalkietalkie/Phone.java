@@ -63,7 +63,7 @@ public final class Phone {
 		shadowOf(application).grantPermissions(info.requestedPermissions);
 
 		ShadowAudioTrack.addAudioDataListener(mSpeaker);
-		// Frames come as the clock moves, a frame a turn of await, so a looping animation ends no turn.
+		// Frames run only as await moves the clock, one a turn, so a looping animation cannot hold a turn.
 		ShadowChoreographer.setPaused(true);
 		final Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
 		controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
