@@ -16,7 +16,6 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
-import android.util.Pair;
 import android.view.View;
 import android.widget.ListView;
 
@@ -64,15 +63,15 @@ public class BluetoothTest {
 		final ListView list = mPhone.activity.findViewById(R.id.mainListView);
 		mPhone.await(() -> list.getAdapter().getCount() == 1);
 		list.performItemClick(null, 0, 0);
-		mPhone.await(() -> stage() == R.drawable.dial);
+		mPhone.await(() -> mPhone.stage() == R.drawable.dial);
 		final BluetoothSocket socket = ReflectionHelpers.getField(mPhone.activity, "mBluetoothSocket");
 		assertTrue(socket.isConnected());
 		final OutputStream peer = shadowOf(socket).getInputStreamFeeder();
 		peer.write(1);
 		talk(socket);
-		mPhone.await(() -> stage() == R.drawable.call);
+		mPhone.await(() -> mPhone.stage() == R.drawable.call);
 		peer.close();
-		mPhone.await(() -> stage() == 0 && !visible(R.id.buttonLoud));
+		mPhone.await(() -> mPhone.stage() == 0 && !mPhone.visible(R.id.buttonLoud));
 	}
 
 	@Test
@@ -81,14 +80,14 @@ public class BluetoothTest {
 		assertTrue(shadowOf(mPhone.activity.getSystemService(Vibrator.class)).isVibrating());
 		assertTrue(mPhone.activity.findViewById(R.id.buttonAccept).performClick());
 		assertEquals(1, shadowOf(socket).getOutputStreamSink().read());
-		assertFalse(visible(R.id.buttonAccept));
+		assertFalse(mPhone.visible(R.id.buttonAccept));
 		talk(socket);
 
 		final BluetoothSocket second = serverSocket().deviceConnected(ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB"));
 		mPhone.await(() -> !second.isConnected());
 		assertTrue(socket.isConnected());
 		shadowOf(socket).getInputStreamFeeder().close();
-		mPhone.await(() -> !visible(R.id.buttonDecline));
+		mPhone.await(() -> !mPhone.visible(R.id.buttonDecline));
 	}
 
 	@Test
@@ -99,8 +98,8 @@ public class BluetoothTest {
 		assertTrue(socket.isConnected());
 		decline.performLongClick();
 		assertFalse(socket.isConnected());
-		assertFalse(visible(R.id.buttonAccept));
-		assertFalse(visible(R.id.buttonDecline));
+		assertFalse(mPhone.visible(R.id.buttonAccept));
+		assertFalse(mPhone.visible(R.id.buttonDecline));
 		shadowOf(socket).getInputStreamFeeder().close();
 	}
 
@@ -111,14 +110,14 @@ public class BluetoothTest {
 		assertTrue(socket.isConnected());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(socket.isConnected());
-		assertFalse(visible(R.id.buttonAccept));
+		assertFalse(mPhone.visible(R.id.buttonAccept));
 		shadowOf(socket).getInputStreamFeeder().close();
 	}
 
 	@Test
 	public void inCallControls() throws Exception {
 		for (int id : new int[] { R.id.buttonCamera, R.id.buttonLoud, R.id.buttonMute }) {
-			assertFalse(visible(id));
+			assertFalse(mPhone.visible(id));
 		}
 		final BluetoothSocket socket = ring();
 		mPhone.activity.findViewById(R.id.buttonAccept).performClick();
@@ -182,7 +181,7 @@ public class BluetoothTest {
 	/** A peer connects to the app's RFCOMM server: the app rings and shows Accept and Decline. */
 	private BluetoothSocket ring() throws Exception {
 		final BluetoothSocket socket = serverSocket().deviceConnected(mPeer);
-		mPhone.await(() -> visible(R.id.buttonAccept) && visible(R.id.buttonDecline));
+		mPhone.await(() -> mPhone.visible(R.id.buttonAccept) && mPhone.visible(R.id.buttonDecline));
 		return socket;
 	}
 
@@ -201,15 +200,6 @@ public class BluetoothTest {
 		Arrays.fill(voice, (byte) 7);
 		shadowOf(socket).getInputStreamFeeder().write(voice);
 		mPhone.await(() -> mPhone.speaker.stream().anyMatch(data -> Arrays.equals(voice, data)));
-		assertTrue(visible(R.id.buttonLoud));
-	}
-
-	private boolean visible(int id) {
-		return mPhone.activity.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private int stage() {
-		final Pair<AnyDevice, Integer> state = ReflectionHelpers.getField(mPhone.activity, "mInCallState");
-		return state == null ? 0 : state.second;
+		assertTrue(mPhone.visible(R.id.buttonLoud));
 	}
 }

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Build;
-import android.util.Pair;
 import android.view.View;
 import android.view.animation.RotateAnimation;
 import android.widget.ListView;
@@ -134,25 +133,25 @@ public class LanTest {
 				assertEquals("02:00:00:00:00:00", caller.getAddress());
 				assertEquals(Build.MODEL, caller.getName());
 				assertEquals(PORT, caller.getPort());
-				mPhone.await(() -> stage() == R.drawable.dial);
+				mPhone.await(() -> mPhone.stage() == R.drawable.dial);
 				call.getOutputStream().write(1);
 				talk(call);
 			}
-			mPhone.await(() -> stage() == 0 && !visible(R.id.buttonLoud));
+			mPhone.await(() -> mPhone.stage() == 0 && !mPhone.visible(R.id.buttonLoud));
 		}
 	}
 
 	@Test
 	public void callInIsAnswered() throws Exception {
 		try (Socket call = dialIn()) {
-			mPhone.await(() -> visible(R.id.buttonAccept));
-			assertTrue(visible(R.id.buttonDecline));
+			mPhone.await(() -> mPhone.visible(R.id.buttonAccept));
+			assertTrue(mPhone.visible(R.id.buttonDecline));
 			assertEquals("peer-mac@127.0.0.1", device(0).getAddress());
 			assertTrue(mPhone.activity.findViewById(R.id.buttonAccept).performClick());
 			assertEquals(1, call.getInputStream().read());
 			talk(call);
 		}
-		mPhone.await(() -> !visible(R.id.buttonLoud));
+		mPhone.await(() -> !mPhone.visible(R.id.buttonLoud));
 	}
 
 	@Test
@@ -181,7 +180,7 @@ public class LanTest {
 			StreamMessage.newBuilder().setType(StreamType.AUDIO).setLength(100).build().writeDelimitedTo(out);
 			out.write(new byte[10]);
 			call.shutdownOutput();
-			mPhone.await(() -> !visible(R.id.buttonLoud));
+			mPhone.await(() -> !mPhone.visible(R.id.buttonLoud));
 			assertTrue(mPhone.speaker.isEmpty());
 		}
 	}
@@ -197,7 +196,7 @@ public class LanTest {
 					return false;
 				}
 			});
-			assertTrue(visible(R.id.buttonLoud));
+			assertTrue(mPhone.visible(R.id.buttonLoud));
 		}
 	}
 
@@ -214,7 +213,7 @@ public class LanTest {
 			// Answering may have switched video off first.
 			StreamMessage on;
 			do {
-				on = video(in);
+				on = next(in, StreamType.VIDEO);
 			} while (on.getControl() != StreamControlType.ON);
 			final int width = on.getWidth(), height = on.getHeight();
 			assertEquals(camera.getParameters().getPreviewSize().width, width);
@@ -227,7 +226,7 @@ public class LanTest {
 				nv21[i] = (byte) (i % width < width / 2 ? 40 : 200);
 			}
 			shadowOf(camera).invokePreviewCallback(nv21);
-			final StreamMessage header = video(in);
+			final StreamMessage header = next(in, StreamType.VIDEO);
 			assertFalse(header.hasControl());
 			final byte[] frame = in.readNBytes(header.getLength());
 
@@ -254,14 +253,10 @@ public class LanTest {
 
 			assertTrue(button.performClick());
 			assertFalse(button.isSelected());
-			assertEquals(StreamControlType.OFF, video(in).getControl());
+			assertEquals(StreamControlType.OFF, next(in, StreamType.VIDEO).getControl());
 			StreamMessage.newBuilder().setType(StreamType.VIDEO).setControl(StreamControlType.OFF).build().writeDelimitedTo(out);
 			mPhone.await(() -> ReflectionHelpers.getField(mPhone.activity, "mThreadDecode") == null && list().isShown());
 		}
-	}
-
-	private static StreamMessage video(InputStream in) throws IOException {
-		return next(in, StreamType.VIDEO);
 	}
 
 	/** The next header of the type, the frames of the other type before it read past. */
@@ -311,12 +306,12 @@ public class LanTest {
 		StreamMessage.newBuilder().setType(StreamType.AUDIO).setLength(voice.length).build().writeDelimitedTo(out);
 		out.write(voice);
 		mPhone.await(() -> mPhone.speaker.stream().anyMatch(data -> Arrays.equals(voice, data)));
-		assertTrue(visible(R.id.buttonLoud));
+		assertTrue(mPhone.visible(R.id.buttonLoud));
 	}
 
 	private Socket answeredCall() throws Exception {
 		final Socket call = dialIn();
-		mPhone.await(() -> visible(R.id.buttonAccept));
+		mPhone.await(() -> mPhone.visible(R.id.buttonAccept));
 		mPhone.activity.findViewById(R.id.buttonAccept).performClick();
 		assertEquals(1, call.getInputStream().read());
 		return call;
@@ -329,15 +324,7 @@ public class LanTest {
 		return call;
 	}
 
-	private boolean visible(int id) {
-		return mPhone.activity.findViewById(id).getVisibility() == View.VISIBLE;
-	}
 
-	/** The drawable that marks the call's row: pull, dial, call, or 0 once it has ended. */
-	private int stage() {
-		final Pair<AnyDevice, Integer> state = ReflectionHelpers.getField(mPhone.activity, "mInCallState");
-		return state == null ? 0 : state.second;
-	}
 
 	private AnyDevice device(int position) {
 		return (AnyDevice) list().getAdapter().getItem(position);

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.util.Pair;
+import android.view.View;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's host here: launches MainActivity from the launcher intent and plays the phone's part
@@ -104,6 +107,16 @@ public final class Phone {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
+	}
+
+	public boolean visible(int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The drawable that marks the call's row: pull, dial, call, or 0 once the call has ended. */
+	public int stage() {
+		final Pair<AnyDevice, Integer> state = ReflectionHelpers.getField(activity, "mInCallState");
+		return state == null ? 0 : state.second;
 	}
 
 	/** The microphone hears a steady level, a buffer each 10 ms. */
