@@ -84,7 +84,8 @@ public class BluetoothTest {
 		talk(socket);
 
 		final BluetoothSocket second = serverSocket().deviceConnected(ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB"));
-		mPhone.await(() -> !second.isConnected());
+		// Turned away: accepted by the service, then closed by the busy app.
+		mPhone.await(() -> "CLOSED".equals(String.valueOf((Object) ReflectionHelpers.getField(shadowOf(second), "state"))));
 		assertTrue(socket.isConnected());
 		shadowOf(socket).getInputStreamFeeder().close();
 		mPhone.await(() -> !mPhone.visible(R.id.buttonDecline));

@@ -144,7 +144,7 @@ public class LanTest {
 	@Test
 	public void callInIsAnswered() throws Exception {
 		try (Socket call = dialIn()) {
-			mPhone.await(() -> mPhone.visible(R.id.buttonAccept));
+			mPhone.await(() -> mPhone.visible(R.id.buttonAccept) && list().getAdapter().getCount() == 1);
 			assertTrue(mPhone.visible(R.id.buttonDecline));
 			assertEquals("peer-mac@127.0.0.1", device(0).getAddress());
 			assertTrue(mPhone.activity.findViewById(R.id.buttonAccept).performClick());
