@@ -627,7 +627,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 				}
 			break;
 			case R.id.screenLock:
-				screen(inCall());
+				screen(!inCall());
 			break;
 		}
 		// Any click cancels the pending unanswered-call hang-up (message 5).

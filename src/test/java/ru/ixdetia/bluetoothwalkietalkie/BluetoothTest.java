@@ -137,6 +137,8 @@ public class BluetoothTest {
 		final View lock = mPhone.activity.findViewById(R.id.screenLock);
 		assertTrue(lock.isShown());
 		assertTrue(lock.performClick());
+		assertTrue(lock.isShown());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(mProximity).setValues(new float[] { 5 }).build());
 		assertFalse(lock.isShown());
 
 		mPhone.activity.onBackPressed();
