@@ -93,11 +93,11 @@ JNIEXPORT jint JNICALL FUNCTION(socket)(JNIEnv *env, jclass clazz, jint domain, 
 /* Shutting down first wakes an accept or recv that blocks on the descriptor in another thread. */
 JNIEXPORT jint JNICALL FUNCTION(close)(JNIEnv *env, jclass clazz, jint fd)
 {
-	if (fd != -1) {
-		shutdown(fd, SHUT_RDWR);
-		close(fd);
+	if (fd == -1) {
+		return -1;
 	}
-	return -1;
+	shutdown(fd, SHUT_RDWR);
+	return close(fd);
 }
 
 JNIEXPORT jint JNICALL FUNCTION(accept)(JNIEnv *env, jclass clazz, jint fd, jbyteArray address, jintArray addressLength, jintArray port)

@@ -69,6 +69,8 @@ public class BluetoothService extends Service {
 				// that join can return.
 				mBluetoothServerSocket.close();
 				mListenThread.join();
+				// Connections accepted but not taken by a call are closed too.
+				new ListenBinder().closeSocket();
 			} catch (IOException | InterruptedException e) {
 				// NOP
 			}

@@ -185,10 +185,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 				audioTrack.flush();
 				audioTrack.write(buffer, 0, length);
 			}
-			// Only reached at end of stream. An IOException skips this close but not the cleanup
-			// below.
+			// Only reached at end of stream. An IOException closes the socket in the catch below.
 			mBluetoothSocket.close();
 		} catch (IOException e) {
+			try {
+				mBluetoothSocket.close();
+			} catch (IOException g) {
+			}
 		}
 		if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
 			audioTrack.stop();
@@ -401,7 +404,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 		inCall(device, R.drawable.dial);
 
 		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-		// Cleared when the remote side hangs up without answering, so no stream gets started.
+		// Cleared when the remote side hangs up without answering, or the link fails, so no stream
+		// gets started.
 		AnyDevice answered = device;
 		try {
 			toneGenerator.startTone(35);
@@ -424,6 +428,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 			}
 			answered = null;
 		} catch (IOException e) {
+			answered = null;
 		} finally {
 			// Starts the sending side of the call: AudioRunnable for Bluetooth, VideoRunnable for
 			// the wireless link.
@@ -441,6 +446,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 				mVibrator.vibrate(100);
 			}
 			toneGenerator.stopTone();
+			toneGenerator.release();
 		}
 		// Reached whenever no accept byte was read.
 		throw new CallIOException();
@@ -615,6 +621,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 						new Thread(new AudioRunnable(mBluetoothSocket.getOutputStream())).start();
 					}
 				} catch (IOException e) {
+					// The link is closed, so the caller learns of it and the receiving thread ends the call.
+					close();
 				}
 				button(false, true);
 				ring(false);
@@ -647,6 +655,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 	@Override
 	protected void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
+		// Kept, so that onServiceConnected can call back here with this intent.
+		setIntent(intent);
 
 		if (intent.hasExtra("one")) {
 			final String action = intent.getAction();
@@ -808,6 +818,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Message 6 reposts itself, so the pending messages go with the activity.
+		mHandle.removeCallbacksAndMessages(null);
 		unregisterReceiver(mChangeReceiver);
 		inCall(false);
 		button(false, false);

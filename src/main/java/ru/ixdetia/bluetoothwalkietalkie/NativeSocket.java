@@ -57,7 +57,8 @@ public class NativeSocket {
 	public synchronized void close() throws IOException {
 		if (-1 == __fd) throw new IOException("Socket failure");
 
-		__fd = close(__fd);
+		close(__fd);
+		__fd = -1;
 	}
 	
 	public synchronized boolean isClosed() {
@@ -76,15 +77,15 @@ public class NativeSocket {
 	}
 	
 	public void setTcpNoDelay(boolean enable) {
-		setsockopt(__fd, IPPROTO_TCP, TCP_NODELAY, 1);
+		setsockopt(__fd, IPPROTO_TCP, TCP_NODELAY, enable ? 1 : 0);
 	}
 
 	public void setBroadcast(boolean enable) {		
-		setsockopt(__fd, SOL_SOCKET, SO_BROADCAST, 1);
+		setsockopt(__fd, SOL_SOCKET, SO_BROADCAST, enable ? 1 : 0);
 	}
 
 	public void setReuseAddress(boolean enable) {
-		setsockopt(__fd, SOL_SOCKET, SO_REUSEADDR, 1);
+		setsockopt(__fd, SOL_SOCKET, SO_REUSEADDR, enable ? 1 : 0);
 	}
 
 	public InetAddress getInetAddress() {
@@ -169,7 +170,7 @@ public class NativeSocket {
 		byte[] address = new byte[16];
 		int rv = recvfrom(
 				__fd, 
-				datagramPacket.getData(), 0, 
+				datagramPacket.getData(), datagramPacket.getOffset(), 
 				address, addressLength, port);
 		if (-1 == rv) {
 			throw new IOException("Receive failure");
@@ -201,7 +202,7 @@ public class NativeSocket {
 	void send(DatagramPacket datagramPacket) throws IOException {
 		int rv = sendto(
 				__fd, 
-				datagramPacket.getData(), MSG_NOSIGNAL, 
+				Arrays.copyOfRange(datagramPacket.getData(), datagramPacket.getOffset(), datagramPacket.getOffset() + datagramPacket.getLength()), MSG_NOSIGNAL, 
 				datagramPacket.getAddress().getAddress(), datagramPacket.getPort());
 		if (rv != datagramPacket.getLength()) 
 		{

@@ -84,7 +84,10 @@ public class ThreadBenchmark extends Thread implements ThreadDecode.CodecInterfa
 		} catch (InterruptedException e) {}
 		synchronized (mDone) {
 			try {
-				mDone.wait();
+				// Waits until the last frame is decoded, which may be before the wait begins.
+				while (mOutgoing > 0) {
+					mDone.wait();
+				}
 			} catch (InterruptedException e) {}
 		}
 		long timeEnd = System.currentTimeMillis();

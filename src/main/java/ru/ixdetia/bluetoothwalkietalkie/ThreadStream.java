@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.ixdetia.bluetoothwalkietalkie.Message.StreamMessage;
 import ru.ixdetia.bluetoothwalkietalkie.Message.StreamMessage.StreamControlType;
@@ -62,7 +63,7 @@ public class ThreadStream extends Thread {
 	/**
 	 * Counts audio frames queued but not yet taken by the writer thread.
 	 */
-	private volatile int mAudio;
+	private final AtomicInteger mAudio = new AtomicInteger();
 	private final LinkedBlockingQueue<StreamFrame> mQueue;
 	final OutputStream mOutputStream;
 
@@ -79,7 +80,7 @@ public class ThreadStream extends Thread {
 	 * Control frames skip the liveness check and are queued even before start.
 	 */
 	public void addAudio(StreamControlType control) throws InterruptedException {
-		++mAudio;
+		mAudio.incrementAndGet();
 		mQueue.put(new StreamFrame(StreamType.AUDIO, control));
 	}
 
@@ -90,8 +91,8 @@ public class ThreadStream extends Thread {
 
 		// At most one audio payload waits at a time. Extra ones go straight back to the pool and
 		// are dropped rather than delayed.
-		if (mAudio == 0) {
-			++mAudio;
+		if (mAudio.get() == 0) {
+			mAudio.incrementAndGet();
 			mQueue.put(new StreamFrame(StreamType.AUDIO, payload, length, queue));
 		} else {
 			queue.add(payload);
@@ -121,7 +122,7 @@ public class ThreadStream extends Thread {
 				case AUDIO:
 					// The count drops when a frame is taken, before it is written, so a new audio
 					// payload can be queued during the write.
-					--mAudio;
+					mAudio.decrementAndGet();
 					break;
 				default:
 					break;

@@ -29,7 +29,8 @@ import org.json.JSONObject;
 /**
  * Runs LAN peer discovery and incoming calls. A UDP discovery socket and a TCP server socket are
  * both bound to DEFAULT_PORT, which works because UDP and TCP ports are separate. The service
- * stops itself if there is no Wi-Fi MAC address or either bind fails.
+ * stops itself, and hands no binder to its clients, if there is no Wi-Fi MAC address or either
+ * bind fails.
  */
 public class WirelessService extends Service {
     public static final int DEFAULT_PORT = 63007;
@@ -126,7 +127,8 @@ public class WirelessService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ListenBinder();
+        // The listen thread starts only once the setup in onCreate has gone through.
+        return mListenThread == null ? null : new ListenBinder();
     }
 
     public class ListenBinder extends Binder {
@@ -316,6 +318,8 @@ public class WirelessService extends Service {
             } catch (InterruptedException e) {
                 // ignore exception
             }
+            // Connections accepted but not taken by a call are closed too.
+            new ListenBinder().closeSocket();
         }
 
         Log.v("onDestroy", "done");

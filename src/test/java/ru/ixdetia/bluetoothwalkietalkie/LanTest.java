@@ -1,7 +1,10 @@
 package ru.ixdetia.bluetoothwalkietalkie;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowCamera;
@@ -257,6 +261,41 @@ public class LanTest {
 			StreamMessage.newBuilder().setType(StreamType.VIDEO).setControl(StreamControlType.OFF).build().writeDelimitedTo(out);
 			mPhone.await(() -> ReflectionHelpers.getField(mPhone.activity, "mThreadDecode") == null && list().isShown());
 		}
+	}
+
+	@Test
+	public void serviceThatCannotBindHandsOutNoBinder() throws Exception {
+		// The app's own service holds the TCP port, so a second one stops at its bind.
+		final WirelessService second = Robolectric.buildService(WirelessService.class).create().get();
+		try {
+			assertTrue(shadowOf(second).isStoppedBySelf());
+			assertNull(second.onBind(new Intent()));
+		} finally {
+			second.onDestroy();
+		}
+	}
+
+	@Test
+	public void nativeSocketRules() throws Exception {
+		final NativeSocket first = NativeSocket.createUDP(), second = NativeSocket.createUDP();
+		// An option set to false stays off: without reuse on the first socket, the second cannot share its port.
+		first.setReuseAddress(false);
+		first.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		second.setReuseAddress(true);
+		assertThrows(IOException.class, () -> second.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), first.getLocalPort())));
+		// A datagram sends its own bytes, not the whole array that holds them.
+		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			peer.setSoTimeout(3000);
+			first.send(new DatagramPacket(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, 2, 3, peer.getLocalSocketAddress()));
+			final DatagramPacket packet = new DatagramPacket(new byte[8], 8);
+			peer.receive(packet);
+			assertArrayEquals(new byte[] { 3, 4, 5 }, Arrays.copyOf(packet.getData(), packet.getLength()));
+		}
+		// A closed socket stays closed, and closing it again fails rather than closing another descriptor.
+		first.close();
+		second.close();
+		assertTrue(first.isClosed());
+		assertThrows(IOException.class, first::close);
 	}
 
 	/** The next header of the type, the frames of the other type before it read past. */

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 2, 12 and 13: the start, discoverability, the headline font and the adapter's state. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,11 @@ public class StartTest {
 		assertEquals(View.VISIBLE, mPhone.activity.findViewById(R.id.buttonOpen).getVisibility());
 		assertNotNull(Phone.service(BluetoothService.class));
 		assertNotNull(Phone.service(WirelessService.class));
+
+		// The idle check, which reposts itself, goes with the activity.
+		final Handler handle = ReflectionHelpers.getField(mPhone.activity, "mHandle");
+		mPhone.close();
+		assertFalse(handle.hasMessages(6));
 	}
 
 	@Test
