@@ -7,6 +7,6 @@ public class WirelessDiscoverSocket extends NativeSocket {
 	 * Protected, so only this package and subclasses can create one.
 	 */
 	protected WirelessDiscoverSocket() throws IOException {
-		super(2, 2, 17);
+		super(AF_INET, SOCK_DGRAM, IPPROTO_UDP);
 	}
 }

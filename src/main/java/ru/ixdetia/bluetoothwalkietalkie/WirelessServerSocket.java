@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public class WirelessServerSocket extends NativeSocket {
 	public WirelessServerSocket() throws IOException {
-		super(2, 1, 6);
+		super(AF_INET, SOCK_STREAM, IPPROTO_TCP);
 	}
 
 	@Override

@@ -18,8 +18,7 @@ public class WirelessSocket extends NativeSocket {
     }
 
     public WirelessSocket(WirelessDevice device, WirelessDevice localDevice) throws IOException {
-        // AF_INET, SOCK_STREAM, IPPROTO_TCP
-        super(2, 1, 6);
+        super(AF_INET, SOCK_STREAM, IPPROTO_TCP);
 
         mRemoteDevice = device;
         mLocalDevice = localDevice;
