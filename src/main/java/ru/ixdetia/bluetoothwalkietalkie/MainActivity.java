@@ -661,7 +661,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 		if (intent.hasExtra("one")) {
 			final String action = intent.getAction();
 			if (action != null) {
-				if ("ru.ixdetia.bluetoothwalkietalkie.bluetoothservice.CALL".equals(action)) {
+				if (BluetoothService.ACTION_CALL.equals(action)) {
 					// Without the service the extra stays in place, and onServiceConnected calls
 					// back here with the same intent.
 					if (mBluetoothService == null) {
@@ -680,7 +680,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 						inCall(false);
 						return;
 					}
-				} else if ("ru.ixdetia.bluetoothwalkietalkie.wireless.CALL".equals(action)) {
+				} else if (WirelessService.ACTION_CALL.equals(action)) {
 					if (mWirelessService == null) {
 						return;
 					}
@@ -725,12 +725,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (action != null) {
-				if ("ru.ixdetia.bluetoothwalkietalkie.bluetoothservice.CALL".equals(action)) {
+				if (BluetoothService.ACTION_CALL.equals(action)) {
 					// When launched for an incoming call, the activity finishes as that call ends,
 					// and back exits at once.
 					mExit = true;
 				}
-				if ("ru.ixdetia.bluetoothwalkietalkie.wireless.CALL".equals(action)) {
+				if (WirelessService.ACTION_CALL.equals(action)) {
 					mExit = true;
 				}
 			}
@@ -780,7 +780,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 		intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		intentFilter.addAction(Intent.ACTION_USER_PRESENT);
 
-		intentFilter.addAction("ru.ixdetia.bluetoothwalkietalkie.wireless.FOUND");
+		intentFilter.addAction(WirelessDevice.ACTION_FOUND);
 
 		intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
 		intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
@@ -1255,10 +1255,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 		private void apply(final String action, final Bundle bundle) {
 			if (Intent.ACTION_USER_PRESENT.equals(action)) {
 				unlocked();
-			} else if ("ru.ixdetia.bluetoothwalkietalkie.wireless.FOUND".equals(action)) {
+			} else if (WirelessDevice.ACTION_FOUND.equals(action)) {
 				// Entries are matched through AnyDevice.equals. A rediscovered wireless device
 				// keeps its row and takes the new socket address.
-				final WirelessDevice wirelessDevice = bundle.getParcelable("ru.ixdetia.bluetoothwalkietalkie.wireless.extra.DEVICE");
+				final WirelessDevice wirelessDevice = bundle.getParcelable(WirelessDevice.EXTRA_DEVICE);
 				AnyDevice anyDevice = new AnyDevice(wirelessDevice);
 				final int position = mDeviceArrayAdapter.getPosition(anyDevice);
 				if (position != -1) {

@@ -422,8 +422,8 @@ public class WirelessService extends Service {
 
                 WirelessDevice device = new WirelessDevice(name, address, p);
 
-                Intent intent = new Intent("ru.ixdetia.bluetoothwalkietalkie.wireless.FOUND");
-                intent.putExtra("ru.ixdetia.bluetoothwalkietalkie.wireless.extra.DEVICE", device);
+                Intent intent = new Intent(WirelessDevice.ACTION_FOUND);
+                intent.putExtra(WirelessDevice.EXTRA_DEVICE, device);
                 sendBroadcast(intent);
             } catch (JSONException e) {
                 // ignore
