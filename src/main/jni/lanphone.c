@@ -159,8 +159,8 @@ JNIEXPORT jint JNICALL FUNCTION(ThreadDecode, decodeInitialize)(JNIEnv *env, job
 	return 0;
 }
 
-/* Decodes one frame; only when result is true is the picture written to the buffer and onDecodeFrame called. */
-JNIEXPORT jint JNICALL FUNCTION(ThreadDecode, decode)(JNIEnv *env, jobject thiz, jbyteArray buffer, jboolean result)
+/* Decodes one frame; only when draw is true is the picture written to the buffer and onDecodeFrame called. */
+JNIEXPORT jint JNICALL FUNCTION(ThreadDecode, decode)(JNIEnv *env, jobject thiz, jbyteArray buffer, jboolean draw)
 {
 	vpx_codec_iter_t iter = NULL;
 	vpx_image_t *image;
@@ -183,7 +183,7 @@ JNIEXPORT jint JNICALL FUNCTION(ThreadDecode, decode)(JNIEnv *env, jobject thiz,
 		int chroma = (outWidth + 1) / 2;
 		uint8_t *y = decoder->planes, *u = y + outWidth * outHeight, *v = u + chroma * ((outHeight + 1) / 2);
 
-		if (!result || (int) image->d_w != width || (int) image->d_h != height) {
+		if (!draw || (int) image->d_w != width || (int) image->d_h != height) {
 			continue;
 		}
 		I420Rotate(image->planes[VPX_PLANE_Y], image->stride[VPX_PLANE_Y],

@@ -493,7 +493,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 	/**
 	 * The argument is ignored; this always tears the decoder down.
 	 */
-	private void decode(boolean b) {
+	private void decode(boolean enabled) {
 		decode(null);
 	}
 

@@ -74,5 +74,5 @@ public class ThreadDecode extends Thread {
 	
 	private native int decodeInitialize(final int width, final int height, final Object buffer, final int rotate);
 	private native int decodeFinalize();
-	private native int decode(byte[] buffer, boolean result);
+	private native int decode(byte[] buffer, boolean draw);
 }

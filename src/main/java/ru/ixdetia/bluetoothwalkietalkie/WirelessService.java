@@ -62,12 +62,12 @@ public class WirelessService extends Service {
      * message becomes a QUERY whose COUNT is the round index. A non-null message is modified in
      * place. Formatting and send errors drop the packet silently.
      */
-    private synchronized void sendDatagramPacket(JSONObject message, int api, SocketAddress address, int port) {
+    private synchronized void sendDatagramPacket(JSONObject message, int count, SocketAddress address, int port) {
         try {
             if (message == null) {
                 message = new JSONObject();
                 message.put(TYPE, QUERY);
-                message.put(COUNT, api);
+                message.put(COUNT, count);
             }
 
             message.put(ADDRESS, mHardwareAddress);
@@ -418,9 +418,9 @@ public class WirelessService extends Service {
                     return;
 
                 // The host comes from the packet source, not from the JSON.
-                SocketAddress p = new InetSocketAddress(host, remotePort);
+                SocketAddress socketAddress = new InetSocketAddress(host, remotePort);
 
-                WirelessDevice device = new WirelessDevice(name, address, p);
+                WirelessDevice device = new WirelessDevice(name, address, socketAddress);
 
                 Intent intent = new Intent(WirelessDevice.ACTION_FOUND);
                 intent.putExtra(WirelessDevice.EXTRA_DEVICE, device);
