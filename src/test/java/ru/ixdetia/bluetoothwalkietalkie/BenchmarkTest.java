@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the codec benchmark, on the libraries that the app loads. */
+/** The codec benchmark, on the libraries that the app loads. */
 @RunWith(RobolectricTestRunner.class)
 public class BenchmarkTest {
 	@Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5, 6 and 9: Bluetooth calls and the in-call controls, Robolectric's radio playing the peer. */
+/** Bluetooth calls and the in-call controls, Robolectric's radio playing the peer. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
 	private BluetoothDevice mPeer;

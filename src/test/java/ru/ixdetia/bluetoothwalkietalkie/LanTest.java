@@ -51,7 +51,7 @@ import ru.ixdetia.bluetoothwalkietalkie.Message.StreamMessage.StreamControlType;
 import ru.ixdetia.bluetoothwalkietalkie.Message.StreamMessage.StreamType;
 import ru.ixdetia.bluetoothwalkietalkie.Message.WirelessDeviceMessage;
 
-/** Jobs 3, 4, 7 and 8: scanning, LAN discovery and LAN calls, the test playing the peer. */
+/** Scanning, LAN discovery and LAN calls, the test playing the peer. */
 @RunWith(RobolectricTestRunner.class)
 public class LanTest {
 	private static final int PORT = WirelessService.DEFAULT_PORT;

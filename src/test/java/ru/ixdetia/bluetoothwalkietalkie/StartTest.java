@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 2, 12 and 13: the start, discoverability, the headline font and the adapter's state. */
+/** The start, discoverability, the headline font and the adapter's state. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private Phone mPhone;
