@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -403,12 +404,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 	public void dial(final AnyDevice device) throws CallIOException {
 		inCall(device, R.drawable.dial);
 
-		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 		// Cleared when the remote side hangs up without answering, or the link fails, so no stream
 		// gets started.
 		AnyDevice answered = device;
 		try {
-			toneGenerator.startTone(35);
+			toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
 
 			switch (device.getType()) {
 				case TYPE_BLUETOOTH:
@@ -1107,7 +1108,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 				mBitmap.copyPixelsFromBuffer(mForwardBuffer);
 				canvas.drawBitmap(mBitmap, null, mRect, null);
 			} catch (NullPointerException e) {
-				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			}
 			holder.unlockCanvasAndPost(canvas);
 		}
