@@ -22,7 +22,7 @@ public class BluetoothService extends Service {
 			"ru.ixdetia.bluetoothwalkietalkie.bluetoothservice.CALL";
 
 	public static final UUID WALKIE_TALKIE_UUID = UUID.fromString("DA88C250-F149-11E3-A219-04011A425201");
-	public static final String WALKIE_TALKIE_NAME = String.valueOf("BLUETOOTHWALKIETALKIE");
+	public static final String WALKIE_TALKIE_NAME = "BLUETOOTHWALKIETALKIE";
 	
 	@Override
 	public void onCreate() {

@@ -101,7 +101,7 @@ public class ThreadBenchmark extends Thread implements ThreadDecode.CodecInterfa
 		mBuffer = null;
 
 		// Frames per second over the whole round trip. For example, 99 frames in 3300 ms gives 30.
-		return 1000f * (float) frames / (float) (timeEnd - timeBegin);
+		return 1000f * frames / (timeEnd - timeBegin);
 	}
 
 	@Override

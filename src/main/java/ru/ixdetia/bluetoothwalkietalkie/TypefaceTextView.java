@@ -1,7 +1,6 @@
 package ru.ixdetia.bluetoothwalkietalkie;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -39,7 +38,7 @@ public class TypefaceTextView extends TextView {
 
 		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView);
 		if (array != null) {
-			final String assetPath = array.getString(0);
+			final String assetPath = array.getString(R.styleable.TypefaceTextView_typeface);
 
 			// Without the attribute, the view keeps its default typeface.
 			if (assetPath != null) {
@@ -47,8 +46,7 @@ public class TypefaceTextView extends TextView {
 				if (mTypefaces.containsKey(assetPath)) {
 					typeface = mTypefaces.get(assetPath);
 				} else {
-					AssetManager assets = context.getAssets();
-					typeface = Typeface.createFromAsset(assets, assetPath);
+					typeface = Typeface.createFromAsset(context.getAssets(), assetPath);
 					mTypefaces.put(assetPath, typeface);
 				}
 

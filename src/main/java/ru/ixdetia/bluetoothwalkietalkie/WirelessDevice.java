@@ -39,8 +39,7 @@ public final class WirelessDevice implements Parcelable {
 	 * Pairs the port announced in the message with the address the message came from.
 	 */
 	public WirelessDevice(Message.WirelessDeviceMessage message, InetAddress address) {
-		final InetSocketAddress socketAddress = new InetSocketAddress(address, message.getPort());
-		mSocketAddress = socketAddress;
+		mSocketAddress = new InetSocketAddress(address, message.getPort());
 		mAddress = message.getAddress();
 		mName = message.getName();
 	}

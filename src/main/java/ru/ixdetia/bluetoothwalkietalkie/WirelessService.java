@@ -74,8 +74,7 @@ public class WirelessService extends Service {
             message.put(NAME, mWirelessName);
             message.put(PORT, port);
 
-            String data = message.toString();
-            byte[] packet = data.getBytes();
+            byte[] packet = message.toString().getBytes();
 
             DatagramPacket datagramPacket = new DatagramPacket(packet, packet.length, address);
 
