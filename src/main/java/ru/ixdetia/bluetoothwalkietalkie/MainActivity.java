@@ -186,12 +186,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 				audioTrack.flush();
 				audioTrack.write(buffer, 0, length);
 			}
-			// Only reached at end of stream. An IOException closes the socket in the catch below.
-			mBluetoothSocket.close();
 		} catch (IOException e) {
+		} finally {
+			// Runs on every exit: the end of the stream, a half sample, or a read error.
 			try {
 				mBluetoothSocket.close();
-			} catch (IOException g) {
+			} catch (IOException e) {
 			}
 		}
 		if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
