@@ -363,8 +363,6 @@ public class LanTest {
 		return call;
 	}
 
-
-
 	private AnyDevice device(int position) {
 		return (AnyDevice) list().getAdapter().getItem(position);
 	}
